@@ -1,0 +1,2 @@
+function onStart() { console.log("onStart"); }
+function onStop() { console.log("onStop"); }
