@@ -53,6 +53,8 @@ public class MainActivity extends Activity {
     // 是否处于暂停状态
     private boolean pauseTime = false;
 
+    private Timer timer;
+
     @SuppressLint("SourceLockedOrientationActivity")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -279,7 +281,7 @@ public class MainActivity extends Activity {
                             System.out.println("apk版本：" + arr[0]);
                         }
 
-                        if (arr[1] != null && !arr[1].equals("")) {
+                        if (arr.length > 1 && arr[1] != null && !arr[1].equals("")) {
                             newVersionUrl = arr[1];
                             System.out.println("apk更新网址：" + arr[1]);
                         }
@@ -340,6 +342,7 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         ChannelSdk.getInstance().onDestroy(this);
         super.onDestroy();
+        timer.cancel();
         Global.onDestroy();
         ViewManager.getInstance().onDestroy();
         Log.e(TAG, "onDestroy");
@@ -368,7 +371,7 @@ public class MainActivity extends Activity {
     }
 
     private void createTimerLoop(){
-        Timer timer =  new Timer();
+        timer =  new Timer();
         timer.schedule(new TimerTask(){
             public void run() {
                 if (!pauseTime && MainActivity.this.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {

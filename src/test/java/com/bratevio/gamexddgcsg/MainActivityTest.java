@@ -194,7 +194,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void apkVersionNotAboveShowsNoDialog() throws Exception {
+    public void apkVersionNotAboveOrWithoutAddressShowsNoDialog() throws Exception {
+        start();
+        assertTrue(waitFor(() -> logged("loadApkVersion onLoaded")));
+        ShadowLog.clear();
+        write("apkVersion.txt", "2");
         start();
         assertTrue(waitFor(() -> logged("loadApkVersion onLoaded")));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
