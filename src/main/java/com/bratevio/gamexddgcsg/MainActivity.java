@@ -96,7 +96,7 @@ public class MainActivity extends Activity {
             @Override
             public void run() {
                 // 移除启动背景图
-                ImageView image=(ImageView)Global.main.findViewById(R.id.image);
+                ImageView image=Global.main.findViewById(R.id.image);
                 ViewGroup vg=(ViewGroup)image.getParent();
                 vg.removeView(image);
             }
@@ -212,7 +212,7 @@ public class MainActivity extends Activity {
     @Override
     public void onBackPressed() {
         //父节点为null
-        ImageView image=(ImageView)Global.main.findViewById(R.id.image);
+        ImageView image=Global.main.findViewById(R.id.image);
         if(image == null || image.getParent()==null){
             ChannelSdk.getInstance().exit();
         }

@@ -56,7 +56,7 @@ public class ViewManager {
     @SuppressLint("SetJavaScriptEnabled")
     public void InitView(Activity activity) {
         activity.setContentView(R.layout.activity_main);
-        webView = (WebView) activity.findViewById(R.id.webView);
+        webView = activity.findViewById(R.id.webView);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
