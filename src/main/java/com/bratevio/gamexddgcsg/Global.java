@@ -41,8 +41,7 @@ public class Global {
         loadIndex = false;
     }
     public static String getDeviceBrand() {
-        String brand = Build.BRAND;
-        return brand;
+        return Build.BRAND;
     }
 
 }

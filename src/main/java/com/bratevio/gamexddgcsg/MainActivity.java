@@ -312,7 +312,6 @@ public class MainActivity extends Activity {
         }
         if (packageInfo != null) {
             int versionCode = packageInfo.versionCode;//当前版本号
-            String versionName = packageInfo.versionName;
             if(versionCode < _newVersionCode){
                 AlertDialog.Builder builder = new AlertDialog.Builder(this); //先得到构造器
                 builder.setTitle("提示"); //设置标题
