@@ -51,7 +51,7 @@ public class MainActivity extends Activity {
     Handler handler = new Handler();
 
     // 是否处于暂停状态
-    private boolean pauseTime = false;
+    private boolean paused = false;
 
     private Timer timer;
 
@@ -224,8 +224,8 @@ public class MainActivity extends Activity {
     }
 
     public void saveVersion(){
-        SharedPreferences prefernces = getPreferences(MODE_PRIVATE);
-        SharedPreferences.Editor editor = prefernces.edit();
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putString("versionNum", newVersion);
         Global.nowVersion = newVersion;
         Log.d("MainActivity", "saveVersion:" + newVersion);
@@ -234,17 +234,17 @@ public class MainActivity extends Activity {
 
     public void saveUseInfo(){
         Log.e(TAG, "saveUseInfo: " + Global.useName);
-        SharedPreferences prefernces = getPreferences(MODE_PRIVATE);
-        SharedPreferences.Editor editor = prefernces.edit();
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putString("useNameStr", Global.useName);
         editor.putString("passWordStr", Global.passWord);
         editor.commit();
     }
 
     public void readUseInfo(){
-        SharedPreferences prefernces = getPreferences(MODE_PRIVATE);
-        Global.useName = prefernces.getString("useNameStr",Global.useName);
-        Global.passWord = prefernces.getString("passWordStr",Global.passWord);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+        Global.useName = preferences.getString("useNameStr",Global.useName);
+        Global.passWord = preferences.getString("passWordStr",Global.passWord);
         Log.e(TAG, "readUseInfo: " + Global.useName);
     }
 
@@ -354,7 +354,7 @@ public class MainActivity extends Activity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         super.onResume();
-        pauseTime = false;
+        paused = false;
         ViewManager.getInstance().onResume();
 
         Log.e(TAG, "onResume");
@@ -364,7 +364,7 @@ public class MainActivity extends Activity {
     protected void onPause() {
         ChannelSdk.getInstance().onPause(this);
         super.onPause();
-        pauseTime = true;
+        paused = true;
         ViewManager.getInstance().onPause();
         Log.e(TAG, "onPause");
     }
@@ -373,7 +373,7 @@ public class MainActivity extends Activity {
         timer =  new Timer();
         timer.schedule(new TimerTask(){
             public void run() {
-                if (!pauseTime && MainActivity.this.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+                if (!paused && MainActivity.this.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
                     //需要循环执行的代码
                     Log.e("TimerTask","getRequestedOrientation()!=ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE");
                     MainActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
